@@ -19,6 +19,9 @@ public class Constants {
     public static final String KEY_CITYID  = "cityid";
     public static final String KEY_OPENID  = "openid";
     public static final String KEY_UNIONID = "unionid";
+    /** 登录接口、收款推送服务地址（未设置时用代码中的线上地址） */
+    public static final String KEY_LOGIN_URL = "login_url";
+    public static final String KEY_WS_URL    = "ws_url";
 
     // ── API ────────────────────────────────────────────────
     /** 分销商登录 */

@@ -365,7 +365,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             // 接口调用密钥
             String loginCheckKey = "YOUR_LOGIN_KEY";
-            String urlStr = "https://shop.example/api_worker/login.php?key=" + URLEncoder.encode(loginCheckKey, "UTF-8");
+            String urlStr = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE)
+                    .getString(Constants.KEY_LOGIN_URL, "https://shop.example/api_worker/login.php") + "?key=" + URLEncoder.encode(loginCheckKey, "UTF-8");
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

@@ -80,7 +80,8 @@ public class PaymentNotifyService extends Service {
             return;
         }
         try {
-            URI uri = new URI(WS_URL);
+            URI uri = new URI(getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE)
+                .getString(Constants.KEY_WS_URL, WS_URL));
             wsClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake h) {
@@ -139,8 +140,9 @@ public class PaymentNotifyService extends Service {
     }
 
     private void speakPayment(double amount) {
-        int yuan = (int) amount;
-        int jiao = (int) Math.round((amount - yuan) * 10);
+        int tenths = (int) Math.round(amount * 10);
+        int yuan = tenths / 10;
+        int jiao = tenths % 10;
         StringBuilder sb = new StringBuilder("店铺收款，");
         sb.append(yuan).append("元");
         if (jiao > 0) sb.append(jiao).append("角");
