@@ -50,10 +50,14 @@ public class MainActivityTest {
         ctx.getSharedPreferences("qns_privacy", Context.MODE_PRIVATE).edit().putBoolean("privacy_agreed", true).commit();
     }
 
-    private MainActivity startWithSession() {
-        agreePrivacy(ctx);
+    private void saveSession() {
         ctx.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE).edit().putString(Constants.KEY_SID, "s1").commit();
-        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private ActivityController<MainActivity> startWithSession() {
+        agreePrivacy(ctx);
+        saveSession();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -75,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void privacyAgreeIsRememberedAndEntersSavedSession() {
-        ctx.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE).edit().putString(Constants.KEY_SID, "s1").commit();
+        saveSession();
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,7 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void telAndMailtoGoOutOtherLinksStay() {
-        MainActivity a = startWithSession();
+        MainActivity a = startWithSession().get();
         WebView wv = a.findViewById(R.id.webview);
         WebViewClient client = shadowOf(wv).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(wv, "tel:4008001234"));
@@ -144,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void wxPatchInjectedOnShopPagesOnly() {
-        MainActivity a = startWithSession();
+        MainActivity a = startWithSession().get();
         WebView wv = a.findViewById(R.id.webview);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://pay.other.example/cashier");
         assertNull(shadowOf(wv).getLastEvaluatedJavascript());
@@ -154,7 +158,7 @@ public class MainActivityTest {
 
     @Test
     public void authorisationPageReturnsToLogin() {
-        MainActivity a = startWithSession();
+        MainActivity a = startWithSession().get();
         WebView wv = a.findViewById(R.id.webview);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://open.weixin.qq.com/connect/oauth2/authorize?appid=x");
         assertTrue(shown(a, R.id.login_layout));
@@ -164,7 +168,7 @@ public class MainActivityTest {
 
     @Test
     public void fileChooserHandsPickedImagesToPage() {
-        MainActivity a = startWithSession();
+        MainActivity a = startWithSession().get();
         WebView wv = a.findViewById(R.id.webview);
         WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
@@ -196,7 +200,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackInShopPagesThenLeaves() {
-        MainActivity a = startWithSession();
+        MainActivity a = startWithSession().get();
         WebView wv = a.findViewById(R.id.webview);
         ShadowWebView sw = shadowOf(wv);
         sw.pushEntryToHistory(sw.getLastLoadedUrl());
@@ -211,9 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeResetsCookieAndReloadsBlankOrDeadPage() {
-        agreePrivacy(ctx);
-        ctx.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE).edit().putString(Constants.KEY_SID, "s1").commit();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = startWithSession();
         WebView wv = c.get().findViewById(R.id.webview);
         ShadowWebView sw = shadowOf(wv);
         WebViewClient client = sw.getWebViewClient();
