@@ -111,8 +111,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
                 // 其余全部让WebView处理
-                view.loadUrl(url);
-                return true;
+                return false;
             }
 
             @Override
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     + "      var fd=new FormData();fd.append('file',file);"
                     + "      var xhr=new XMLHttpRequest();"
                     + "      xhr.open('POST','/app/index.php?i=1&c=utility&a=file&do=upload&type=image');"
-                    + "      xhr.onload=function(){try{var r=JSON.parse(xhr.responseText);if(r.filename)ids.push(r.filename);}catch(err){}"
+                    + "      xhr.onloadend=function(){try{var r=JSON.parse(xhr.responseText);if(r.filename)ids.push(r.filename);}catch(err){}"
                     + "        done++;if(done==files.length&&params.success)params.success({localIds:ids});};"
                     + "      xhr.send(fd);"
                     + "    })(files[i]);}"
@@ -186,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 android.util.Log.w(TAG, "WebView渲染进程被回收，自动重新加载: " + detail.didCrash());
-                reloadEntry();
+                recreate();
                 return true;
             }
         });
@@ -467,6 +466,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void enterApp(String sid, int cityid) {
         isBackendPage = false;  // 进入小程序页面
+        isRelogging = false;
         // 设置 PHPSESSID cookie
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieDomain = "https://shop.example/";
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void silentRelogin() {
         android.util.Log.w(TAG, "登录态失效，回到登录页重新登录");
-        isRelogging = false;
+        isRelogging = true;
         // 不清cookie，不清SP，让用户重新输密码
         loginLayout.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);

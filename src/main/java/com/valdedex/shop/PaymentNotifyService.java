@@ -26,12 +26,14 @@ public class PaymentNotifyService extends Service {
     private static final String TAG = "PayNotify";
     private static final String WS_URL = "ws://203.0.113.10:8282";
     private static final String CHANNEL_ID = "payment_notify";
+    private static final String PAY_CHANNEL_ID = "payment_alert";
     private static final int NOTIFY_ID = 1001;
 
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private WebSocketClient wsClient;
     private int wid = 0;
+    private boolean destroyed = false;
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -62,6 +64,11 @@ public class PaymentNotifyService extends Service {
             ch.setDescription("收款语音播报服务");
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
+            NotificationChannel pay = new NotificationChannel(PAY_CHANNEL_ID, "收款提醒",
+                NotificationManager.IMPORTANCE_HIGH);
+            pay.setSound(null, null);
+            pay.enableVibration(true);
+            nm.createNotificationChannel(pay);
         }
         Notification n = new Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("店铺师傅端")
@@ -74,6 +81,7 @@ public class PaymentNotifyService extends Service {
     }
 
     private void connectWs() {
+        if (destroyed) return;
         if (wid <= 0) {
             Log.w(TAG, "未登录，3秒后重试");
             new Handler(getMainLooper()).postDelayed(() -> reconnect(), 3000);
@@ -155,7 +163,7 @@ public class PaymentNotifyService extends Service {
 
     private void showPaymentNotify(double amount, int orderid) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification n = new Notification.Builder(this, CHANNEL_ID)
+        Notification n = new Notification.Builder(this, PAY_CHANNEL_ID)
             .setContentTitle("店铺收款 " + amount + " 元")
             .setContentText("订单#" + orderid + " 已到账")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -163,7 +171,7 @@ public class PaymentNotifyService extends Service {
             .setPriority(Notification.PRIORITY_HIGH)
             .setDefaults(Notification.DEFAULT_VIBRATE)
             .build();
-        nm.notify(orderid, n);
+        nm.notify("pay_" + System.currentTimeMillis(), orderid, n);
     }
 
     private void playRingtone() {
@@ -176,6 +184,7 @@ public class PaymentNotifyService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (wsClient != null) try { wsClient.close(); } catch (Exception ignored) {}
         if (tts != null) { tts.stop(); tts.shutdown(); }
         super.onDestroy();

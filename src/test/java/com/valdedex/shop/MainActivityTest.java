@@ -141,9 +141,8 @@ public class MainActivityTest {
         assertEquals("tel:4008001234", dial.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(wv, "mailto:service@shop.example"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(a).getNextStartedActivity().getAction());
-        assertTrue(client.shouldOverrideUrlLoading(wv, ORDERS));
+        assertFalse(client.shouldOverrideUrlLoading(wv, ORDERS));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(ORDERS, shadowOf(wv).getLastLoadedUrl());
     }
 
     @Test
@@ -204,7 +203,7 @@ public class MainActivityTest {
         WebView wv = a.findViewById(R.id.webview);
         ShadowWebView sw = shadowOf(wv);
         sw.pushEntryToHistory(sw.getLastLoadedUrl());
-        sw.getWebViewClient().shouldOverrideUrlLoading(wv, ORDERS);
+        wv.loadUrl(ORDERS);
         sw.pushEntryToHistory(ORDERS);
         a.onBackPressed();
         assertEquals(1, sw.getGoBackInvocations());
@@ -220,7 +219,7 @@ public class MainActivityTest {
         ShadowWebView sw = shadowOf(wv);
         WebViewClient client = sw.getWebViewClient();
         client.onPageFinished(wv, sw.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(wv, ORDERS);
+        wv.loadUrl(ORDERS);
         CookieManager.getInstance().removeAllCookies(null);
         c.pause().resume();
         assertEquals("PHPSESSID=s1", CookieManager.getInstance().getCookie("https://shop.example/"));
@@ -230,12 +229,16 @@ public class MainActivityTest {
         c.pause().resume();
         assertTrue(sw.getLastLoadedUrl().startsWith(ENTRY));
 
-        client.shouldOverrideUrlLoading(wv, ORDERS);
+        wv.loadUrl(ORDERS);
         assertTrue(client.onRenderProcessGone(wv, new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 0; }
         }));
-        assertTrue(sw.getLastLoadedUrl().startsWith(ENTRY));
+        idle();
+        assertTrue("the dead WebView is destroyed", sw.wasDestroyCalled());
+        WebView fresh = c.get().findViewById(R.id.webview);
+        assertNotSame(wv, fresh);
+        assertTrue(shadowOf(fresh).getLastLoadedUrl().startsWith(ENTRY));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.valdedex.shop.stub.ShopStub;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -85,10 +86,11 @@ public class PaymentNotifyServiceTest {
         stub.pay(8, 3);
 
         int order = stub.pay(7, 12.96);
-        waitFor(() -> shadowOf(nm).getNotification(order) != null);
+        waitFor(() -> shadowOf(nm).size() == 2);
         assertEquals("店铺收款，13元", shadowOf(tts).getLastSpokenText());
         assertEquals(1, shadowOf(tts).getSpokenTextList().size());
-        Notification n = shadowOf(nm).getNotification(order);
+        Notification n = Arrays.stream(nm.getActiveNotifications())
+                .filter(p -> p.getId() == order && p.getTag() != null).findFirst().get().getNotification();
         assertEquals("店铺收款 12.96 元", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("订单#" + order + " 已到账", n.extras.getString(Notification.EXTRA_TEXT));
         waitFor(() -> sounds.size() == 1 && EnumSet.of(ShadowMediaPlayer.State.STARTED,
@@ -103,6 +105,12 @@ public class PaymentNotifyServiceTest {
         service.destroy();
         assertTrue(shadowOf(tts).isShutdown());
         waitFor(() -> stub.online(7) == 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Thread.sleep(300);
+        assertEquals("no reconnect once destroyed", 0, stub.online(7));
     }
 
     @Test
