@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText mobileInput;
     private EditText passwordInput;
     private Button loginBtn;
-    private android.widget.CheckBox agreeCheckbox;
+    private CheckBox agreeCheckbox;
     private ValueCallback<Uri[]> mFilePathCallback;
     private Handler handler = new Handler(Looper.getMainLooper());
     private String loadedUrl = ""; // 当前加载的URL
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                 // 非后台页面遇到授权页时回登录页
                 if (!isBackendPage && !isRelogging) {
                     if (url.contains("open.weixin.qq.com") || url.contains("c=auth") || url.contains("a=oauth")) {
-                        android.util.Log.w(TAG, "检测到授权页，自动回登录页: " + url);
+                        Log.w(TAG, "检测到授权页，自动回登录页: " + url);
                         silentRelogin();
                     }
                 }
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                android.util.Log.w(TAG, "WebView渲染进程被回收，自动重新加载: " + detail.didCrash());
+                Log.w(TAG, "WebView渲染进程被回收，自动重新加载: " + detail.didCrash());
                 recreate();
                 return true;
             }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         int cityId = sp.getInt("cityid", 0);
         String sid = sp.getString("sid", "");
         if (!TextUtils.isEmpty(sid)) {
-            android.util.Log.d(TAG, "已有登录态，直接进入");
+            Log.d(TAG, "已有登录态，直接进入");
             enterApp(sid, cityId);
         }
     }
@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
                 int cid = sp.getInt("cityid", 0);
                 String sessId = sp.getString("sid", "");
-                if (!android.text.TextUtils.isEmpty(sessId)) {
-                    android.util.Log.d(TAG, "已有登录态，直接进入");
+                if (!TextUtils.isEmpty(sessId)) {
+                    Log.d(TAG, "已有登录态，直接进入");
                     enterApp(sessId, cid);
                 }
             }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie("https://shop.example/", "PHPSESSID=" + sid);
                 cookieManager.flush();
-                android.util.Log.d(TAG, "onResume重新注入PHPSESSID");
+                Log.d(TAG, "onResume重新注入PHPSESSID");
             }
         }
 
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         if (webView != null && webView.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(loadedUrl)) {
             String currentTitle = webView.getTitle();
             if (currentTitle == null) {
-                android.util.Log.w(TAG, "onResume检测到白屏，重新加载");
+                Log.w(TAG, "onResume检测到白屏，重新加载");
                 reloadEntry();
             }
         }
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
      * 静默重新登录（登录态过期时，不清空数据，直接回到登录页重试）
      */
     private void silentRelogin() {
-        android.util.Log.w(TAG, "登录态失效，回到登录页重新登录");
+        Log.w(TAG, "登录态失效，回到登录页重新登录");
         isRelogging = true;
         // 不清cookie，不清SP，让用户重新输密码
         loginLayout.setVisibility(View.VISIBLE);
