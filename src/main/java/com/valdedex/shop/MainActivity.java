@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         // 模拟微信环境
-        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 12; SM-G998B Build/SP1A.210812.016; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/107.0.5304.141 Mobile Safari/537.36 MicroMessenger/8.0.30.2310(0x28001E3B) Process/appbrand0 WeChat/arm64 Weixin NetType/WIFI Language/zh_CN ABI/arm64");
+        settings.setUserAgentString(Constants.WECHAT_UA);
 
         // Cookie管理
         CookieManager cookieManager = CookieManager.getInstance();
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // 已同意，检查登录态
-        SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
-        int cityId = sp.getInt("cityid", 0);
-        String sid = sp.getString("sid", "");
+        SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+        int cityId = sp.getInt(Constants.KEY_CITYID, 0);
+        String sid = sp.getString(Constants.KEY_SID, "");
         if (!TextUtils.isEmpty(sid)) {
             Log.d(TAG, "已有登录态，直接进入");
             enterApp(sid, cityId);
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity {
                         .putBoolean(KEY_PRIVACY_AGREED, true).apply();
                 dialog.dismiss();
                 // 同意后检查登录态
-                SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
-                int cid = sp.getInt("cityid", 0);
-                String sessId = sp.getString("sid", "");
+                SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+                int cid = sp.getInt(Constants.KEY_CITYID, 0);
+                String sessId = sp.getString(Constants.KEY_SID, "");
                 if (!TextUtils.isEmpty(sessId)) {
                     Log.d(TAG, "已有登录态，直接进入");
                     enterApp(sessId, cid);
@@ -437,13 +437,13 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 保存到 SharedPreferences
-                SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
                 sp.edit()
-                        .putString("sid", sid)
-                        .putString("openid", openid)
-                        .putInt("uid", uid)
-                        .putString("mobile", mobile)
-                        .putInt("cityid", cityid)
+                        .putString(Constants.KEY_SID, sid)
+                        .putString(Constants.KEY_OPENID, openid)
+                        .putInt(Constants.KEY_UID, uid)
+                        .putString(Constants.KEY_MOBILE, mobile)
+                        .putInt(Constants.KEY_CITYID, cityid)
                         .apply();
 
                 Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity {
      * 重新进入小程序（重新加载entry入口，不重新登录）
      */
     private void reloadEntry() {
-        SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
-        String sid = sp.getString("sid", "");
-        sp.getInt("cityid", 0);
+        SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+        String sid = sp.getString(Constants.KEY_SID, "");
+        sp.getInt(Constants.KEY_CITYID, 0);
         if (!TextUtils.isEmpty(sid)) {
             // 重新注入cookie
             CookieManager cookieManager = CookieManager.getInstance();
@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // 回到前台时重新注入cookie并检查WebView状态
         if (webView != null && webView.getVisibility() == View.VISIBLE) {
-            SharedPreferences sp = getSharedPreferences("valdedex_shop_sp", MODE_PRIVATE);
-            String sid = sp.getString("sid", "");
+            SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+            String sid = sp.getString(Constants.KEY_SID, "");
             if (!TextUtils.isEmpty(sid)) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie("https://shop.example/", "PHPSESSID=" + sid);
