@@ -493,7 +493,6 @@ public class MainActivity extends AppCompatActivity {
     private void reloadEntry() {
         SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
         String sid = sp.getString(Constants.KEY_SID, "");
-        sp.getInt(Constants.KEY_CITYID, 0);
         if (!TextUtils.isEmpty(sid)) {
             // 重新注入cookie
             CookieManager cookieManager = CookieManager.getInstance();
