@@ -32,7 +32,7 @@ public class PaymentNotifyService extends Service {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private WebSocketClient wsClient;
-    private int wid = 0;
+    private int uid = 0;
     private boolean destroyed = false;
 
     @Override
@@ -50,8 +50,8 @@ public class PaymentNotifyService extends Service {
             }
         });
         SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
-        wid = sp.getInt(Constants.KEY_UID, 0);
-        Log.d(TAG, "当前分销商uid=" + wid);
+        uid = sp.getInt(Constants.KEY_UID, 0);
+        Log.d(TAG, "当前分销商uid=" + uid);
         startForegroundNotify();
         connectWs();
     }
@@ -82,7 +82,7 @@ public class PaymentNotifyService extends Service {
 
     private void connectWs() {
         if (destroyed) return;
-        if (wid <= 0) {
+        if (uid <= 0) {
             Log.w(TAG, "未登录，3秒后重试");
             new Handler(getMainLooper()).postDelayed(() -> reconnect(), 3000);
             return;
@@ -98,7 +98,7 @@ public class PaymentNotifyService extends Service {
                         JSONObject a = new JSONObject();
                         a.put("type", "auth");
                         a.put("role", "distributor");
-                        a.put("uid", wid);
+                        a.put("uid", uid);
                         wsClient.send(a.toString());
                     } catch (Exception e) { Log.e(TAG, "发送认证失败", e); }
                 }
@@ -123,9 +123,9 @@ public class PaymentNotifyService extends Service {
     }
 
     private void reconnect() {
-        // 重新读取wid
+        // 重新读取uid
         SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
-        wid = sp.getInt(Constants.KEY_UID, 0);
+        uid = sp.getInt(Constants.KEY_UID, 0);
         new Handler(getMainLooper()).postDelayed(() -> {
             Log.d(TAG, "重连WebSocket...");
             connectWs();
