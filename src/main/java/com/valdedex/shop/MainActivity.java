@@ -31,7 +31,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -378,8 +377,7 @@ public class MainActivity extends AppCompatActivity {
             String params = "mobile=" + URLEncoder.encode(mobile, "UTF-8")
                     + "&password=" + URLEncoder.encode(password, "UTF-8");
 
-            OutputStream os = conn.getOutputStream();
-            DataOutputStream dos = new DataOutputStream(os);
+            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             dos.writeBytes(params);
             dos.flush();
             dos.close();
